@@ -8,7 +8,7 @@ import com.github.ajalt.mordant.terminal.Terminal
 import hydraulic.app.Application
 import hydraulic.app.printables.NoTerminalException
 import hydraulic.app.printables.PrettyPrintable
-import hydraulic.app.printables.getFancy
+import hydraulic.app.printables.fancy
 import hydraulic.app.printables.prompt
 import hydraulic.types.printables.Notice
 import hydraulic.utils.error.UserError
@@ -414,7 +414,7 @@ internal class AppFrameworkInstance(
         val eulaText = getEulaStream()!!.bufferedReader().use { it.readText() }
         println(object : PrettyPrintable {
             override fun print(terminal: Terminal, stream: PrintStream) {
-                if (terminal.getFancy()) {
+                if (terminal.fancy) {
                     pager("LEGAL") {
                         if (announcement != null) {
                             it.write(terminal.render(Markdown("**$announcement**\n")))
@@ -488,7 +488,7 @@ internal class AppFrameworkInstance(
 
         println(object : PrettyPrintable {
             override fun print(terminal: Terminal, stream: PrintStream) {
-                if (terminal.getFancy()) {
+                if (terminal.fancy) {
                     pager("NOTICES", quitIfOneScreen = true) {
                         legalNoticesFile.bufferedReader().use { reader -> reader.copyTo(it) }
                     }
@@ -511,7 +511,7 @@ internal class AppFrameworkInstance(
         val logFile = app.pathToLogging.resolve("log.latest.txt")
         println(object : PrettyPrintable {
             override fun print(terminal: Terminal, stream: PrintStream) {
-                if (terminal.getFancy()) {
+                if (terminal.fancy) {
                     pager("Log", startAtEnd, false) {
                         logFile.colorLogFileAndWriteTo(terminal, it)
                     }
@@ -638,10 +638,10 @@ internal class AppFrameworkInstance(
         // The provider must be shut down before the marker is appended so the writer has finished
         // with the file.
         ProviderRegistry.getLoggingProvider().shutdown() // To close up the file
-        val logFile = getLogFile()
+        val logFile = app.pathToLogging.resolve("log.latest.txt")
         if (logFile.exists()) {
             // colorLogFileAndWriteTo recognises this marker and prints it uncolored.
-            OutputStreamWriter(getLogFile().outputStream(StandardOpenOption.APPEND), Charsets.UTF_8).use { writer ->
+            OutputStreamWriter(logFile.outputStream(StandardOpenOption.APPEND), Charsets.UTF_8).use { writer ->
                 writer.append("Exited with code $exitCode").appendLine()
             }
         }

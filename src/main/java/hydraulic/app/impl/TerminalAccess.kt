@@ -5,7 +5,7 @@ import com.github.ajalt.mordant.rendering.TextStyle
 import com.github.ajalt.mordant.rendering.Theme
 import com.github.ajalt.mordant.terminal.Terminal
 
-import hydraulic.app.printables.PrintUtils
+import hydraulic.app.printables.fancy
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -34,7 +34,7 @@ fun initializeTerminalAccess(
     )
 
     // Query the real terminal size up front when output is fancy.
-    if (PrintUtils.getFancy(terminal)) {
+    if (terminal.fancy) {
         terminal.updateSize()
     }
 
@@ -51,7 +51,8 @@ fun initializeTerminalAccess(
         TerminalPrintStream(
             System.err,
             terminal,
-            IgnoreUIProgress
+            IgnoreUIProgress,
+            stderr = true
         )
     )
 }

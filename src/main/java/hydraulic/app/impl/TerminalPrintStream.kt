@@ -20,7 +20,7 @@ import dev.hydraulic.types.mimetyped.MimeTypedString
 import hydraulic.app.printables.GrabConsoleToken
 import hydraulic.app.printables.PatternStyledTerminalText
 import hydraulic.app.printables.PrettyPrintable
-import hydraulic.app.printables.PrintUtils
+import hydraulic.app.printables.fancy
 import hydraulic.app.printables.Prompt
 import hydraulic.app.printables.ReleaseConsoleToken
 import hydraulic.kotlin.utils.text.bulletedList
@@ -37,7 +37,9 @@ import kotlin.io.path.isHidden
 class TerminalPrintStream(
     target: PrintStream,
     private val terminal: Terminal,
-    private val progressTracker: UIProgressTracker
+    private val progressTracker: UIProgressTracker,
+    /** Marks what this stream prints for the terminal's stderr. */
+    private val stderr: Boolean = false
 ) : PrintStream(target) {
 
     private fun convert(obj: Any?): Any? {
@@ -47,7 +49,7 @@ class TerminalPrintStream(
             obj is MimeTypedString && obj.mimeType() == "text/markdown" -> Markdown(obj.content().trim().toString())
             // Path is itself Iterable, so it is excluded here and printed as one value rather than
             // as a list of its name elements.
-            obj is Iterable<*> && obj !is Path -> if (PrintUtils.getFancy(terminal)) {
+            obj is Iterable<*> && obj !is Path -> if (terminal.fancy) {
                 renderIterable(terminal, obj)
             } else obj.bulletedList()
             obj is PatternStyledTerminalText -> obj.call()
@@ -58,7 +60,7 @@ class TerminalPrintStream(
                 }
 
                 fun emojiOr(emoji: String, or: String) =
-                    if (PrintUtils.getFancy(terminal)) emoji else or
+                    if (terminal.fancy) emoji else or
 
                 // Info notices have no colour, and no text prefix when not fancy.
                 val (theme, colors) = when (obj) {
@@ -72,7 +74,7 @@ class TerminalPrintStream(
                     if (obj.contains('\n')) Whitespace.PRE_WRAP else Whitespace.NORMAL
 
                 when {
-                    PrintUtils.getFancy(terminal) -> {
+                    terminal.fancy -> {
                         table {
                             borderType = BorderType.BLANK
                             tableBorders = Borders.NONE
@@ -225,10 +227,10 @@ class TerminalPrintStream(
             is CloseUIProgress -> progressTracker.close()
             is UIProgress -> progressTracker.report(obj)
             is Prompt -> handlePrompt(obj)
-            is Widget -> terminal.print(obj)
+            is Widget -> terminal.print(obj, stderr = stderr)
             is PrettyPrintable -> obj.print(terminal, this)
             is String -> print(obj)
-            else -> terminal.print(obj)
+            else -> terminal.print(obj, stderr = stderr)
         }
     }
 
@@ -236,74 +238,74 @@ class TerminalPrintStream(
         // A string that already ends in a newline goes through terminal.println instead of
         // terminal.print.
         if (s?.endsWith('\n') == true) {
-            terminal.println(s)
+            terminal.println(s, stderr = stderr)
         } else {
-            terminal.print(s)
+            terminal.print(s, stderr = stderr)
         }
     }
 
     override fun print(b: Boolean) {
-        terminal.print(b)
+        terminal.print(b, stderr = stderr)
     }
 
     override fun print(c: Char) {
-        terminal.print(c)
+        terminal.print(c, stderr = stderr)
     }
 
     override fun print(i: Int) {
-        terminal.print(i)
+        terminal.print(i, stderr = stderr)
     }
 
     override fun print(l: Long) {
-        terminal.print(l)
+        terminal.print(l, stderr = stderr)
     }
 
     override fun print(f: Float) {
-        terminal.print(f)
+        terminal.print(f, stderr = stderr)
     }
 
     override fun print(d: Double) {
-        terminal.print(d)
+        terminal.print(d, stderr = stderr)
     }
 
     override fun print(s: CharArray) {
-        terminal.print(s)
+        terminal.print(s, stderr = stderr)
     }
 
     override fun println() {
-        terminal.println()
+        terminal.println(stderr = stderr)
     }
 
     override fun println(x: Boolean) {
-        terminal.println(x as Any)
+        terminal.println(x as Any, stderr = stderr)
     }
 
     override fun println(x: Char) {
-        terminal.println(x)
+        terminal.println(x, stderr = stderr)
     }
 
     override fun println(x: Int) {
-        terminal.println(x)
+        terminal.println(x, stderr = stderr)
     }
 
     override fun println(x: Long) {
-        terminal.println(x)
+        terminal.println(x, stderr = stderr)
     }
 
     override fun println(x: Float) {
-        terminal.println(x)
+        terminal.println(x, stderr = stderr)
     }
 
     override fun println(x: Double) {
-        terminal.println(x)
+        terminal.println(x, stderr = stderr)
     }
 
     override fun println(x: CharArray) {
-        terminal.println(x)
+        terminal.println(x, stderr = stderr)
     }
 
     override fun println(x: String?) {
-        terminal.println(x)
+        terminal.println(x, stderr = stderr)
     }
 
     private fun handlePrompt(prompt: Prompt) {
@@ -341,9 +343,9 @@ class TerminalPrintStream(
             is CloseUIProgress -> progressTracker.close()
             is UIProgress -> progressTracker.report(obj)
             is Prompt -> handlePrompt(obj)
-            is Widget -> terminal.println(obj)
+            is Widget -> terminal.println(obj, stderr = stderr)
             is PrettyPrintable -> obj.println(terminal, this)
-            else -> terminal.println(obj)
+            else -> terminal.println(obj, stderr = stderr)
         }
     }
 }

@@ -1,0 +1,6 @@
+package hydraulic.utils.os
+
+object CurrentOperatingSystem {
+    @JvmStatic
+    fun isRunningOnWindows() = System.getProperty("os.name").startsWith("Windows")
+}
