@@ -16,7 +16,7 @@ class ExtendedNoSuchFileException(val path: Path, val justification: String? = n
 
     private val absolutePath get() = path.toAbsolutePath().normalize()
 
-    private val nearestParent: Path get() = generateSequence(absolutePath.parent) { it.parent }.first { it.isDirectory() }
+    private val nearestParent: Path by lazy { generateSequence(absolutePath.parent) { it.parent }.first { it.isDirectory() } }
 
     /** How to name the nearest folder that exists, relative to the current directory where it lies under it. */
     val descriptionOfRelativePath: String
