@@ -12,6 +12,7 @@ import hydraulic.utils.error.ExtendedNoSuchFileException
 import hydraulic.utils.error.UserError
 import java.net.URI
 import java.nio.file.Path
+import java.nio.file.attribute.BasicFileAttributes
 import java.util.regex.Pattern
 import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
@@ -48,7 +49,7 @@ class Example : Application(), Runnable {
         val regex = pattern?.let(Pattern::compile)
         val entries = dir.listDirectoryEntries()
         entries.forEachIndexed { index, entry ->
-            entry.readAttributes<java.nio.file.attribute.BasicFileAttributes>()
+            entry.readAttributes<BasicFileAttributes>()
             globalProgressTracker.report(ProgressReport.create("Reading $dir", entries.size.toLong(), index + 1L))
         }
         println(entries)

@@ -1,7 +1,6 @@
 package hydraulic.app.impl
 
 import hydraulic.utils.error.UserError
-import java.io.FileNotFoundException
 import java.io.IOException
 import org.tinylog.configuration.Configuration
 import org.tinylog.kotlin.Logger
@@ -23,9 +22,12 @@ internal class ExceptionHandler(@Suppress("unused") private val instance: AppFra
     }
 
     companion object {
-        /** 2 for the user's mistakes and the errors that RenderableException shows as such; 1 for a crash. */
+        /**
+         * 2 for the user's mistakes and the errors that RenderableException shows as such (missing
+         * files are IOExceptions too); 1 for a crash.
+         */
         fun exitCode(ex: Throwable): Int = when (ex) {
-            is UserError, is ParameterException, is NoSuchFileException, is FileNotFoundException, is IOException -> 2
+            is UserError, is ParameterException, is IOException -> 2
             else -> 1
         }
     }
