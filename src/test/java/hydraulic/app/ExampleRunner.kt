@@ -36,7 +36,8 @@ class ExampleRunner(val home: Path) {
     )
 
     private fun builder(command: List<String>, env: Map<String, String>) = ProcessBuilder(command).apply {
-        environment().keys.removeAll { it.startsWith("XDG_") || it.startsWith("EXAMPLE_") || it == "LOGGING" }
+        val terminalSettings = setOf("LOGGING", "CI", "NO_COLOR", "FORCE_COLOR", "COLORTERM", "COLUMNS", "LINES")
+        environment().keys.removeAll { it.startsWith("XDG_") || it.startsWith("EXAMPLE_") || it in terminalSettings }
         environment().putAll(env)
     }
 
