@@ -29,7 +29,7 @@ class ExtendedNoSuchFileException(val path: Path, val justification: String? = n
             }
         }
 
-    val contentsOfNearestParent: List<Path> get() = nearestParent.listDirectoryEntries()
+    val contentsOfNearestParent: List<Path> by lazy { nearestParent.listDirectoryEntries() }
 
     /** The entry closest by edit distance to the first missing name, or null when none is close. */
     val mostSimilarFileName: String?
