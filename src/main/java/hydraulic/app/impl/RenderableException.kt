@@ -80,12 +80,12 @@ class RenderableException(val exception: Throwable) : PrettyPrintable {
                         val parentContents = ex.contentsOfNearestParent
                         val didYouMean = ex.mostSimilarFileName
 
-                        println()
-                        println("Contents of $fileReference:")
-                        println(parentContents)
+                        err.println()
+                        err.println("Contents of $fileReference:")
+                        err.println(parentContents)
                         if (didYouMean != null) {
-                            println()
-                            println(MimeTypedString.markdown("Did you mean **$didYouMean**?"))
+                            err.println()
+                            err.println(MimeTypedString.markdown("Did you mean **$didYouMean**?"))
                         }
                     } catch (e: Exception) {
                         // A failure here is only logged; the error line is already printed.

@@ -180,7 +180,8 @@ class TerminalPrintStream(
         // point is at most MAX_HIGH_SURROGATE, in code point order. Any higher first code point
         // maps to Int.MAX_VALUE - first, so those come last, in descending order.
         return things.sortedBy {
-            when (val first = it.text.codePointAt(0)) {
+            // An empty name sorts as code point 0.
+            when (val first = if (it.text.isEmpty()) 0 else it.text.codePointAt(0)) {
                 '.'.code -> -2
                 '-'.code -> -1
                 in Character.MIN_CODE_POINT..Character.MAX_HIGH_SURROGATE.code -> first
@@ -208,7 +209,8 @@ class TerminalPrintStream(
                                     right = 2
                                 }
                             }
-                            sofar += actualMaxWidth
+                            // Each cell takes its width plus its right padding.
+                            sofar += actualMaxWidth + 2
                         }
                     }
                     sofar = 0
@@ -269,7 +271,7 @@ class TerminalPrintStream(
     }
 
     override fun print(s: CharArray) {
-        terminal.print(s, stderr = stderr)
+        terminal.print(String(s), stderr = stderr)
     }
 
     override fun println() {
@@ -301,7 +303,7 @@ class TerminalPrintStream(
     }
 
     override fun println(x: CharArray) {
-        terminal.println(x, stderr = stderr)
+        terminal.println(String(x), stderr = stderr)
     }
 
     override fun println(x: String?) {

@@ -43,7 +43,8 @@ internal class UIProgressTrackerImpl(terminal: Terminal, stdOutIsForHumans: Bool
 
     init {
         tracker = when {
-            terminal.fancy -> ProgressTrackerInvoker.wrap(ProgressTrackerResetter {
+            // The lock keeps a new tracker in step with a suppress or resume on another thread.
+            terminal.fancy -> ProgressTrackerInvoker.wrap(ProgressTrackerResetter { lock.withLock {
                 terminalTracker = TerminalProgressTracker(terminal)
                 // A tracker created while suppressed starts stopped, so it stays in step with the
                 // suppression count.
@@ -51,7 +52,7 @@ internal class UIProgressTrackerImpl(terminal: Terminal, stdOutIsForHumans: Bool
                     terminalTracker!!.stopAnimation()
                 }
                 terminalTracker!!
-            })
+            } })
             stdOutIsForHumans -> PlainParallelTaskTracker()
             else -> IgnoreProgress
         }

@@ -111,6 +111,7 @@ class OutputTest {
         val fancy = record(fancy = true) {
             println(listOf("run.sh", "docs", ".hidden").map(dir::resolve))
             println(emptyList<Path>())
+            println(listOf("b", "", "a"))
             println(PatternStyledTerminalText("version 1.2.3 released", Pattern.compile("version (\\S+)"), MatchStyling(1, TextColors.red)))
         }.stdout()
         val grid = fancy.lines().first { "docs" in it }
@@ -118,6 +119,7 @@ class OutputTest {
         assertTrue("\u001b[94;1mdocs" in grid && "\u001b[92mrun.sh" in grid && "\u001b[2m.hidden" in grid, grid)
         assertFalse("•" in fancy || dir.toString() in fancy, fancy)
         assertTrue("<empty>" in fancy, fancy)
+        assertTrue(fancy.lines().any { it.trim().split(Regex(" +")) == listOf("a", "b") }, fancy)
         assertTrue("version \u001b[31m1.2.3\u001b[39m released" in fancy, fancy)
     }
 
