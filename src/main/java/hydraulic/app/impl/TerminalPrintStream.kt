@@ -55,7 +55,7 @@ class TerminalPrintStream(
             obj is PatternStyledTerminalText -> obj.call()
             obj is Notice -> {
                 // Applies the notice colour if there is one, then bold.
-                fun TextColors?.b(string: String): String {
+                fun TextColors?.colorAndBold(string: String): String {
                     return TextStyles.bold(this?.invoke(string) ?: string)
                 }
 
@@ -63,7 +63,7 @@ class TerminalPrintStream(
                     if (terminal.fancy) emoji else or
 
                 // Info notices have no colour, and no text prefix when not fancy.
-                val (theme, colors) = when (obj) {
+                val (icon, color) = when (obj) {
                     is Notice.Error -> emojiOr("❌", "Error: ") to TextColors.red
                     is Notice.Warning -> emojiOr("🔔", "Warning: ") to TextColors.yellow
                     is Notice.Info -> emojiOr("💬", "") to null
@@ -81,7 +81,7 @@ class TerminalPrintStream(
                             padding(0)
                             body {
                                 row(
-                                    Text(theme),
+                                    Text(icon),
                                     when {
                                         obj.string is MimeTypedString -> Markdown(obj.toString().trim().toString())
                                         else -> {
@@ -111,11 +111,9 @@ class TerminalPrintStream(
                                                 )
                                             } ?: string to ""
 
-                                            val sub =
-                                                TextStyles.bold(colors.b(short)) + long
                                             // Carriage returns are removed so CRLF text does not
                                             // upset the layout.
-                                            Text(sub.replace("\r", ""), whitespace = usePre)
+                                            Text((TextStyles.bold(color.colorAndBold(short)) + long).replace("\r", ""), whitespace = usePre)
                                         }
                                     }
                                 )
@@ -123,7 +121,7 @@ class TerminalPrintStream(
                         }
                     }
 
-                    else -> Text(theme + obj, whitespace = usePre)
+                    else -> Text(icon + obj, whitespace = usePre)
                 }
             }
             else -> obj
@@ -279,7 +277,7 @@ class TerminalPrintStream(
     }
 
     override fun println(x: Boolean) {
-        terminal.println(x as Any, stderr = stderr)
+        terminal.println(x, stderr = stderr)
     }
 
     override fun println(x: Char) {
@@ -313,7 +311,7 @@ class TerminalPrintStream(
     private fun handlePrompt(prompt: Prompt) {
         // Without interactive input the question is never printed and the prompt handles the
         // absence itself.
-        if (!terminal.info.inputInteractive) {
+        if (!terminal.terminalInfo.inputInteractive) {
             prompt.noTerminal()
             return
         }
