@@ -158,7 +158,7 @@ internal class AppFrameworkInstance(
                         println("To submit a crash report, use --show-log=report.")
                     }
                 } else {
-                    println("\n" + "Please ${bugReportMessage}")
+                    println("\nPlease $bugReportMessage")
                 }
             }
         }
@@ -168,7 +168,7 @@ internal class AppFrameworkInstance(
 
     private fun sendCrashReport() {
         if (app.applicationMetadata.crashReportURL == null) {
-            println("Please ${bugReportMessage}")
+            println("Please $bugReportMessage")
             return
         }
         println("Sending crash report...")
@@ -181,14 +181,14 @@ internal class AppFrameworkInstance(
                 override fun print(terminal: Terminal, stream: PrintStream) {
                     stream.println(Notice.Error("Failure sending crash report: HTTP code $code"))
                     stream.println("This can happen sometimes. Please try again in a few minutes using --show-log=report.")
-                    stream.print("\n" + "Alternatively, you can ${bugReportMessage}")
+                    stream.print("\nAlternatively, you can $bugReportMessage")
                 }
 
                 override fun toString() = """
                     ** Failure sending crash report: HTTP code $code **
                     This can happen sometimes. Please try again in a few minutes using --show-log=report.
                     
-                    Alternatively, you can ${bugReportMessage}                    
+                    Alternatively, you can $bugReportMessage                    
                 """.trimIndent()
             })
         }
@@ -245,7 +245,7 @@ internal class AppFrameworkInstance(
             val operatingSystem = System.getProperty("os.name")
             val operatingSystemVersion = System.getProperty("os.version")
             val operatingSystemArchitecture = System.getProperty("os.arch")
-            val propConfigurationPath = app.pathToConfiguration
+            val configurationPath = app.pathToConfiguration
             val applicationCachePath = runCatching { app.pathToCache.toString() }.getOrDefault("<unused>")
 
             startupMessage = """
@@ -255,7 +255,7 @@ internal class AppFrameworkInstance(
                 |• JVM arguments:     $vmOptions
                 |• JVM info:          $vmVendor $javaVersion ($vendorVersion)
                 |• Running on:        $operatingSystem $operatingSystemVersion $operatingSystemArchitecture
-                |• Config path:       $propConfigurationPath
+                |• Config path:       $configurationPath
                 |• Cache path:        $applicationCachePath
                 |• Logging to:        ${getLogFile().toString().replace("{count}", "latest")}
                 |You may specify TinyLog logging configuration in $tinyLogOverrideFile (see https://tinylog.org/v2/configuration/).
@@ -457,7 +457,7 @@ internal class AppFrameworkInstance(
                 println("Tip: use Windows Terminal to benefit from full functionality: https://docs.microsoft.com/en-us/windows/terminal/")
             }
             // Exit code 2 is one that finish also treats as a non-crash.
-            kotlin.system.exitProcess(2)
+            exitProcess(2)
         }
 
         if (confirmation != "agree") {
@@ -572,13 +572,13 @@ internal class AppFrameworkInstance(
                     // the thread ID 12 and the message "hi".
                     val header = line.substring(expectedColWidth until (tail - 1))
                     val fileClassName = header.substringAfter(" ").split(':').firstOrNull()
-                    var threadName = header.substringBefore(" ")
+                    var timeAndThread = header.substringBefore(" ")
                     var threadId = -1
                     if (line[3] == 'T') {
                         threadId = line.substring(4..7).trim().toInt()
                         // padEnd(5) widens short IDs, so " T7" becomes " T7  " and stays aligned
                         // with " T12 ".
-                        threadName += " T$threadId".padEnd(5) // keeps short thread IDs aligned
+                        timeAndThread += " T$threadId".padEnd(5) // keeps short thread IDs aligned
                     }
 
                     // The message starts three characters after the pipe because the format writes
@@ -589,7 +589,7 @@ internal class AppFrameworkInstance(
                         stripe(levelCode, threadId) + stripe(levelCode, fileClassName)
                     } else "  "
 
-                    startOfRest = threadName.length
+                    startOfRest = timeAndThread.length
                     headerBackground = when (levelCode) {
                         1 -> TextColors.red
                         2 -> TextColors.brightYellow
@@ -605,7 +605,7 @@ internal class AppFrameworkInstance(
                         5 -> TextStyle(dim = true)
                         else -> TextStyle(bold = true)
                     }
-                    output.append(t.render(headerForeground!!.on(headerBackground!!)(threadName) + blocks + " " + messageStyle!!.invoke(message)))
+                    output.append(t.render(headerForeground!!.on(headerBackground!!)(timeAndThread) + blocks + " " + messageStyle!!.invoke(message)))
                     output.appendLine()
                 }
                 // Flushing after each line hands output to the pager as it is produced.
