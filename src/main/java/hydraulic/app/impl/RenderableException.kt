@@ -143,13 +143,9 @@ class RenderableException(val exception: Throwable) : PrettyPrintable {
          * "IOException" becomes "IO" before casing.
          */
         private fun betterExceptionMessage(ex: Throwable): String {
-            fun String.removeMarker(marker: String): String {
-                return removeSuffix(marker)
-            }
-
             var name = ex.javaClass.simpleName
-                .removeMarker("Exception")
-                .removeMarker("Error")
+                .removeSuffix("Exception")
+                .removeSuffix("Error")
 
             // Names the converter rejects keep their raw form.
             try {

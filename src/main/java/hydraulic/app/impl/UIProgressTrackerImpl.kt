@@ -58,7 +58,7 @@ internal class UIProgressTrackerImpl(terminal: Terminal, stdOutIsForHumans: Bool
         }
     }
 
-    override fun report(progress: dev.progress4j.api.ProgressReport) {
+    override fun report(progress: ProgressReport) {
         // Reports made while suppressed are dropped, not queued.
         if (suppressCounter.get() == 0) {
             tracker.report(progress)
@@ -66,6 +66,6 @@ internal class UIProgressTrackerImpl(terminal: Terminal, stdOutIsForHumans: Bool
     }
 
     override fun close() {
-        tracker.let { it as? AutoCloseable }?.close()
+        (tracker as? AutoCloseable)?.close()
     }
 }

@@ -18,22 +18,19 @@ private val oldWindowsTerminal = // Windows console outside of Windows Terminal
         CurrentOperatingSystem.isRunningOnWindows() && System.getenv("WT_SESSION") == null
 
 fun printInfo(message: CharSequence) {
-    val info = Notice.Info(message)
-    println(info)
+    println(Notice.Info(message))
     Logger.info(message)
 }
 
 fun printWarning(message: CharSequence) {
-    val info = Notice.Warning(message)
-    println(info)
+    println(Notice.Warning(message))
     Logger.warn(message)
 }
 
 @JvmOverloads
 fun printError(message: CharSequence, throwable: Throwable? = null) {
-    val info = Notice.Error(message)
     // Errors go to stderr, while info and warnings go to stdout.
-    System.err.println(info)
+    System.err.println(Notice.Error(message))
     if (throwable != null) {
         Logger.error(throwable, message.toString())
     } else {
